@@ -72,7 +72,9 @@ public class pKaExample {
                 for (int i = 0; i < plugin.getResultCount(type); i++) {
                     Object result = plugin.getResult(type, i);
                     if (type.toString().equalsIgnoreCase(pKaPlugin.TYPE_DISTR)) {
-                        System.out.println(type + " " + (i + 1) + ":\n" + plugin.getResultAsString(type, i, result));
+                        // the pH points, then the percentages of species i at them
+                        System.out.println(type + " " + (i + 1) + " "
+                                + plugin.getResultAsString(type, i, result).trim().replace("\n", " | "));
                         continue;
                     }
                     String label = plugin.getResultsAsString(type, i, result);

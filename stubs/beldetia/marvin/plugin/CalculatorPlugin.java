@@ -11,6 +11,7 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -23,7 +24,7 @@ public abstract class CalculatorPlugin {
 
     private Molecule givenMolecule;
     private boolean aromatized;
-    private int[] atomIndex = new int[0];
+    private int[] inputIndex = new int[0];
     private int precision = 2;
 
     public void setLicenseEnvironment(String environment) {
@@ -42,12 +43,12 @@ public abstract class CalculatorPlugin {
             copy.getContainer().getAtom(i).setProperty(INPUT_INDEX, i);
         }
         Molecule input = createModifiedInputMolecule(copy);
-        atomIndex = new int[copy.getAtomCount()];
-        java.util.Arrays.fill(atomIndex, -1);
+        inputIndex = new int[copy.getAtomCount()];
+        Arrays.fill(inputIndex, -1);
         for (int j = 0; j < input.getAtomCount(); j++) {
             Integer i = input.getContainer().getAtom(j).getProperty(INPUT_INDEX);
             if (i != null) {
-                atomIndex[i] = j;
+                inputIndex[i] = j;
             }
         }
         setInputMolecule(input);
@@ -86,7 +87,7 @@ public abstract class CalculatorPlugin {
 
     /** The index of the given atom in the molecule the calculation runs on, -1 if none. */
     public int getAtomIndex(int atomIndex) {
-        return atomIndex >= 0 && atomIndex < this.atomIndex.length ? this.atomIndex[atomIndex] : -1;
+        return atomIndex >= 0 && atomIndex < inputIndex.length ? inputIndex[atomIndex] : -1;
     }
 
     public boolean isInputMoleculeAromatized() {

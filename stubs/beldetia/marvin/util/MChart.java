@@ -19,7 +19,7 @@ public class MChart extends MarvinModule {
 
     private static final Color[] COLORS = {Color.RED, Color.BLUE, new Color(0, 140, 0), Color.MAGENTA,
         Color.ORANGE, Color.CYAN.darker(), Color.GRAY, Color.PINK.darker(), Color.BLACK};
-    private static final int LEGEND_WIDTH = 130;
+    private static final int LEGEND_WIDTH = 160;
     private static final int LEGEND_ROW = 60;
 
     private String title = "";
@@ -109,7 +109,7 @@ public class MChart extends MarvinModule {
                     g.fillOval(x - 2, y - 2, 5, 5);
                 }
             }
-            int ly = top + s * LEGEND_ROW;
+            int ly = top + s * (legendImages != null ? LEGEND_ROW : 20);
             g.fillRect(right + 15, ly + 5, 10, 10);
             if (legendImages != null && s < legendImages.length && legendImages[s] != null) {
                 g.drawImage(MolPanel.image(legendImages[s], LEGEND_WIDTH - 30, LEGEND_ROW - 5), right + 30, ly, null);

@@ -303,7 +303,7 @@ public class Ionizer {
     }
 
     /** From lower to upper by step; a zero step or one wider than the range gives lower alone. */
-    static double[] pHPoints(double lower, double upper, double step) {
+    private static double[] pHPoints(double lower, double upper, double step) {
         int count = step <= 0 || step > upper - lower ? 1 : (int) Math.floor((upper - lower) / step + 1e-9) + 1;
         double[] points = new double[count];
         for (int i = 0; i < count; i++) {

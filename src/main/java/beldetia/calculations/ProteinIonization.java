@@ -12,10 +12,6 @@ public class ProteinIonization {
 
     private final Ionizer ionizer = new Ionizer();
     private MProgressMonitor monitor;
-    private double pHL = 0.0;
-    private double pHU = 14.0;
-    private double pHS = 0.2;
-    private double[] pH = new double[0];
     private double[][] distribution = new double[0][];
     private int[] charge = new int[0];
 
@@ -37,15 +33,15 @@ public class ProteinIonization {
     }
 
     public void setpHL(double lower) {
-        pHL = lower;
+        ionizer.setpHL(lower);
     }
 
     public void setpHU(double upper) {
-        pHU = upper;
+        ionizer.setpHU(upper);
     }
 
     public void setpHS(double step) {
-        pHS = step;
+        ionizer.setpHS(step);
     }
 
     public void setMolecule(Molecule molecule) {
@@ -76,7 +72,6 @@ public class ProteinIonization {
     public void calcMacroSpeciesDistribution() {
         int n = ionizer.siteAtom.length;
         double[] lb = Ionizer.logBeta(ionizer.siteMicro);
-        pH = Ionizer.pHPoints(pHL, pHU, pHS);
         double[] logWeight = new double[n + 1];
         int[] protons = new int[n + 1];
         int acidic = 0;
@@ -97,7 +92,7 @@ public class ProteinIonization {
         if (monitor != null) {
             monitor.setMaximum(1);
         }
-        distribution = Ionizer.distribution(logWeight, protons, pH);
+        distribution = Ionizer.distribution(logWeight, protons, ionizer.getpH());
         if (monitor != null) {
             monitor.setProgress(1);
             monitor.close();
@@ -121,7 +116,7 @@ public class ProteinIonization {
     }
 
     public double[] getpHPoints() {
-        return pH;
+        return ionizer.getpH();
     }
 
     public int getMacroSpeciesCount() {
