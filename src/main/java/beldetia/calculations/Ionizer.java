@@ -60,14 +60,14 @@ public class Ionizer {
 
     static {
         for (int i = 0; i < RULES.length; i++) {
-            RULE_PATTERNS[i] = SmartsPattern.create((String) RULES[i][0]);
+            RULE_PATTERNS[i] = SmartsPattern.create((String) RULES[i][0]).setPrepare(false);
         }
         try (BufferedReader in = new BufferedReader(new InputStreamReader(
                 Ionizer.class.getResourceAsStream("correction-library.txt"), StandardCharsets.UTF_8))) {
             for (String line; (line = in.readLine()) != null; ) {
                 String[] entry = line.trim().split("\\s+");
                 if (entry.length == 2 && !entry[0].startsWith("#")) {
-                    CORRECTION_PATTERNS.add(SmartsPattern.create(entry[0]));
+                    CORRECTION_PATTERNS.add(SmartsPattern.create(entry[0]).setPrepare(false));
                     CORRECTION_VALUES.add(Double.valueOf(entry[1]));
                 }
             }
@@ -225,10 +225,11 @@ public class Ionizer {
     private void findSites() {
         IAtomContainer container;
         try {
-            container = molecule.getContainer().clone(); // matching perceives aromaticity
+            container = molecule.getContainer().clone(); // preparing perceives aromaticity
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
+        SmartsPattern.prepare(container); // once for all the patterns
         int n = container.getAtomCount();
         int[] type = new int[n];
         double[] value = new double[n];

@@ -58,10 +58,15 @@ public class ProteinIonization {
 
     /** The sites and their macro pKa values, however many there are. */
     public void calcMacropKa() {
+        report(ionizer::calculatepKa);
+    }
+
+    /** Runs one step, told to the progress monitor when one is set. */
+    private void report(Runnable step) {
         if (monitor != null) {
             monitor.setMaximum(1);
         }
-        ionizer.calculatepKa();
+        step.run();
         if (monitor != null) {
             monitor.setProgress(1);
             monitor.close();
@@ -89,14 +94,7 @@ public class ProteinIonization {
             logWeight[i] = lb[n - i];
             charge[i] = other + n - i - acidic;
         }
-        if (monitor != null) {
-            monitor.setMaximum(1);
-        }
-        distribution = Ionizer.distribution(logWeight, protons, ionizer.getpH());
-        if (monitor != null) {
-            monitor.setProgress(1);
-            monitor.close();
-        }
+        report(() -> distribution = Ionizer.distribution(logWeight, protons, ionizer.getpH()));
     }
 
     public double getMacropKa(int atomIndex) {

@@ -53,7 +53,8 @@ public class MolPanel extends JPanel {
 
     /** The molecule drawn with its extra labels into an image of the given size. */
     public static BufferedImage image(Molecule molecule, int width, int height) {
-        IAtomContainer c = molecule.cloneMolecule().getContainer();
+        Molecule copy = molecule.cloneMolecule();
+        IAtomContainer c = copy.getContainer();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
@@ -77,7 +78,7 @@ public class MolPanel extends JPanel {
         double bond = renderer.toScreenCoordinates(1.5, 0).x - renderer.toScreenCoordinates(0, 0).x;
         g.setFont(font.deriveFont(Font.BOLD, (float) Math.max(9, bond / 3)));
         for (int i = 0; i < c.getAtomCount(); i++) {
-            MolAtom atom = new Molecule(c).getAtom(i);
+            MolAtom atom = copy.getAtom(i);
             String label = atom.getExtraLabel();
             if (label != null && label.length() > 0) {
                 Point2d p = renderer.toScreenCoordinates(c.getAtom(i).getPoint2d().x, c.getAtom(i).getPoint2d().y);

@@ -3,7 +3,6 @@ package beldetia.marvin.calculations;
 import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.Molecule;
-import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
@@ -20,7 +19,8 @@ import java.util.Set;
 
 /**
  * <p><html>
- * Tautomers of a molecule by 1,3 proton shifts, ranked by a plain stability estimate:
+ * Tautomers of a molecule by proton shifts along conjugated systems, ranked by a plain
+ * stability estimate:
  * the sum of average bond energies (kJ/mol) and an aromatic stabilisation per aromatic ring.
  * The atoms of every tautomer keep the order of the input.
  * </html>
@@ -134,12 +134,7 @@ public class TautomerizationPlugin extends CalculatorPlugin {
                         s.getBond(b).setOrder(IBond.Order.SINGLE);
                     }
                 }
-                try {
-                    Kekulization.kekulize(s);
-                } catch (CDKException e) {
-                    continue; // no Kekulé form: not a tautomer
-                }
-                shifted.dearomatize();
+                shifted.dearomatize(); // without a Kekulé form the bonds stay unset: not a tautomer
                 boolean valid = s.getMaximumBondOrder(sx) == IBond.Order.DOUBLE;
                 for (IAtom atom : pi) {
                     valid &= atom == z || s.getMaximumBondOrder(s.getAtom(c.indexOf(atom))) == IBond.Order.DOUBLE;
