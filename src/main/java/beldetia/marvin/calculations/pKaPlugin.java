@@ -780,6 +780,9 @@ public class pKaPlugin extends CalculatorPlugin {
       } catch (NumberFormatException e) {
         throw new PluginException("Argument string is not an order index: " + orderIndex);
       }
+      if (order < 1) {
+        throw new PluginException("Argument string is not an order index: " + orderIndex);
+      }
 
       // Any type other than acidic is treated as basic.
       int t = "acidic".equalsIgnoreCase(type.toString()) ?  ACIDIC : BASIC;

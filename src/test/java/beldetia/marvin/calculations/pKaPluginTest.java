@@ -68,6 +68,12 @@ public class pKaPluginTest {
         // the values come out the same when asked again
         assertArrayEquals(new double[] {3.9, 4.5}, macro.getMacropKaValues(pKaPlugin.ACIDIC), 0.01);
         assertEquals(4.5, (Double) macro.getResult("acidic", "2"), 0.01);
+        try {
+            macro.getResult("acidic", "0");
+            fail("order 0");
+        } catch (PluginException e) {
+            assertTrue(e.getMessage().endsWith(": 0"));
+        }
         assertEquals(4.2, run(diacid, "mode=micro").getpKa(0), 0.01);
         assertEquals(4.8, run("CC(=O)O", "mode=micro").getpKa(3), 0.01); // far apart: own value
     }
