@@ -963,8 +963,8 @@ public class pKaPlugin extends CalculatorPlugin {
         // whole range, compose the alteranative string without doubling
         String retVal = "";
 
-        double[] apCalculatedAcidicPKa = getpKaValues(resultIndex, -1);
-        double[] apCalculatedBasicPKa = getpKaValues(resultIndex, 1);
+        double[] apCalculatedAcidicPKa = getpKaValues(resultIndex, ACIDIC);
+        double[] apCalculatedBasicPKa = getpKaValues(resultIndex, BASIC);
 
         if (apCalculatedAcidicPKa != null) {
             for (int j = 0; j < apCalculatedAcidicPKa.length; j++) {
@@ -997,8 +997,8 @@ public class pKaPlugin extends CalculatorPlugin {
 
         switch (getpKaType(resultIndex)) {
             // Acidic atoms are red (0xff0000) and basic atoms blue (0x0000ff).
-            case ACIDIC: return 0x0ff0000;
-            case BASIC: return 0x00ff;
+            case ACIDIC: return 0xff0000;
+            case BASIC: return 0x0000ff;
             default: return 0;
             }
     }
@@ -1009,8 +1009,8 @@ public class pKaPlugin extends CalculatorPlugin {
             return getResultAsRGB(type, resultIndex, result);
         }
 
-        boolean acidic = getpKaValues(resultIndex, -1) != null;
-        boolean basic = getpKaValues(resultIndex, 1) != null;
+        boolean acidic = getpKaValues(resultIndex, ACIDIC) != null;
+        boolean basic = getpKaValues(resultIndex, BASIC) != null;
 
         // An atom with both acidic and basic values packs two colors into one long: basic blue in
         // the high 32 bits and acidic red in the low 32 bits. Single colors stay in the low bits.
