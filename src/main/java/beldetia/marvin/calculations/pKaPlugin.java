@@ -234,26 +234,26 @@ public class pKaPlugin extends CalculatorPlugin {
 
         // A missing or empty limit resets to unbounded, so a limit from an earlier call does not
         // carry over.
-        String spHL = arg.getProperty("min");
-        if (spHL != null && spHL.length() > 0) {
-            minpKa = Double.valueOf(spHL).doubleValue();
+        String minStr = arg.getProperty("min");
+        if (minStr != null && minStr.length() > 0) {
+            minpKa = Double.valueOf(minStr).doubleValue();
         } else {
             minpKa = -Double.MAX_VALUE;
         }
-        String spHU = arg.getProperty("max");
-        if (spHU != null && spHU.length() > 0) {
-            maxpKa = Double.valueOf(spHU).doubleValue();
+        String maxStr = arg.getProperty("max");
+        if (maxStr != null && maxStr.length() > 0) {
+            maxpKa = Double.valueOf(maxStr).doubleValue();
         } else {
             maxpKa = Double.MAX_VALUE;
         }
 
         //temperature
         double temperature = DEF_TEMPERATURE;
-        String temptr = arg.getProperty("temperature");
-        if (temptr != null) {
-            if (temptr.length() > 0) {
+        String temperatureStr = arg.getProperty("temperature");
+        if (temperatureStr != null) {
+            if (temperatureStr.length() > 0) {
                 // The value is in Kelvin; without it the default is 298.0.
-                temperature = Double.valueOf(temptr).doubleValue();
+                temperature = Double.valueOf(temperatureStr).doubleValue();
             }
         }
 
@@ -612,7 +612,7 @@ public class pKaPlugin extends CalculatorPlugin {
     /**
      * <p><html>
      * Returns the array containing the pKa values for the given ionizable
-     * atom specified by its <code>atompId</code>.
+     * atom specified by its <code>atomIndex</code>.
      * If the <code>atomIndex</code> is not that of an ionizable atom
      * or there is no valid pKa value <code>null</code> is returned.
      * <dl><dd>Note!</dd>
@@ -683,11 +683,11 @@ public class pKaPlugin extends CalculatorPlugin {
      * Returns a description of the last error.
      */
     public String getErrorMessage() {
-        String erro = "";
+        String error = "";
         // The message covers only small-model overflow, because in the large model the overflow is
         // handled by the protein path.
         if (model == MODEL_SMALL && ionizer.getIonOverflowStatus()) {
-            erro = erro + "The number of ionizable atoms ("
+            error = error + "The number of ionizable atoms ("
                    + ionizer.getMaxIonsCounter()
                    + ") exceeds the specified limit ("
                    + ionizer.getMaxIons()
@@ -695,12 +695,12 @@ public class pKaPlugin extends CalculatorPlugin {
 
         }
         if (ionizer.getCriticalErrorFlag()) {
-            if (erro.length() > 0) {
-                erro = erro + "\n";
+            if (error.length() > 0) {
+                error = error + "\n";
             }
-            erro = erro + "Inconsistent molecular structure.";
+            error = error + "Inconsistent molecular structure.";
         }
-        return erro;
+        return error;
     }
 
     /**
@@ -851,14 +851,14 @@ public class pKaPlugin extends CalculatorPlugin {
         // Basic values are negated so that one ascending sort serves both kinds: acidic values
         // come out increasing and basic values decreasing. For example, basic 9.1 and 4.2 become
         // -9.1 and -4.2, sort to -9.1, -4.2, and are restored to 9.1, 4.2.
-        double facto = type == ACIDIC? 1 : -1;
+        double factor = type == ACIDIC? 1 : -1;
 
         for (int j = 0; j < getAtomCount(); j++) {
             double[] pks = getpKaValues(j, type);
             if (pks != null) {
                 for (int jj = 0; jj < pks.length; jj++) {
                     if (!Double.isNaN(pks[jj])) {
-                        pks[jj] *= facto;
+                        pks[jj] *= factor;
                         vpks.add(new Double (pks[jj]));
                         if (idx != null) {
                             vias.add(new Integer(j));
@@ -890,7 +890,7 @@ public class pKaPlugin extends CalculatorPlugin {
         // This restores the original sign. It stops at the first NaN because only the NaN fill
         // follows the sorted prefix.
         for (int jj=0; jj < values.length && !Double.isNaN (values[jj]); jj++) {
-              values[jj] *= facto;
+              values[jj] *= factor;
         }
     }
 
