@@ -32,7 +32,7 @@ public class pKaPluginDisplay extends CalculatorPluginDisplay {
      */
     public synchronized void setPlugin(CalculatorPlugin plugin) {
         super.setPlugin(plugin);
-        ((pKaPlugin) (getPlugin()))
+        ((pKaPlugin) getPlugin())
             .setModel(pKaPlugin.MODEL_LARGE); //always on
     }
 
@@ -86,7 +86,7 @@ public class pKaPluginDisplay extends CalculatorPluginDisplay {
 
             ResultView rv = createResultView(
                     "pKa",
-                    (Object) parent instanceof MolPanel? (MolPanel) (Object) parent : null);
+                    parent instanceof MolPanel? (MolPanel) parent : null);
             rv.setTopMolViewer((Molecule) resultMolList.get(0));
             rv.setMenu(new String[]{"pKa Values",
                                     "Open Viewer"});
@@ -116,8 +116,7 @@ public class pKaPluginDisplay extends CalculatorPluginDisplay {
                         vnames.add(label);
                         header += "|" + label;
                     } else {
-                        Molecule structure = getLegendMolecule(i);
-                        vnames.add(structure);
+                        vnames.add(getLegendMolecule(i));
                         // Microspecies labels are numbered by position among the kept species, so
                         // they stay consecutive: if species 0 and 2 are kept, they read %-1 and
                         // %-2. The legend molecule still uses the original index i.
